@@ -1,0 +1,27 @@
+package com.jaltebex.octopus.plugin.tasks
+
+import com.jaltebex.octopus.plugin.extensions.OctopusExtensions
+import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.TaskAction
+
+open class OctopusBuild : DefaultTask() {
+  var folderName: String? = null
+  var extensions: OctopusExtensions = project.extensions.getByType(OctopusExtensions::class.java)
+
+  @TaskAction
+  fun buid() {
+    val configFolder = extensions.configFolder
+    // Plain concatenation adds no separator, and a null folderName appends the text "null".
+    val folderPath = configFolder + folderName
+    println(folderPath)
+
+    // When fileDestination is null, nothing is printed after the folder path.
+    extensions.fileDestination?.forEach { (fileName, targetPath) ->
+      val fileLine = "FileName: $fileName"
+      println(fileLine)
+      val targetLine = "TargetPath: $targetPath"
+      println(targetLine)
+      println()
+    }
+  }
+}
