@@ -9,6 +9,7 @@ import com.bmuschko.gradle.cargo.tasks.remote.CargoDeployRemote
 import com.bmuschko.gradle.cargo.tasks.remote.CargoRedeployRemote
 import com.bmuschko.gradle.cargo.tasks.remote.CargoUndeployRemote
 import com.jaltebex.octopus.plugin.extensions.OctopusExtensions
+import com.jaltebex.octopus.plugin.tasks.OctopusBuild
 import com.jaltebex.octopus.plugin.tasks.OctopusPrepareEnvironment
 import com.jaltebex.octopus.plugin.utils.Utils
 import org.flywaydb.gradle.FlywayPlugin
@@ -201,7 +202,8 @@ class GradleOctopusPlugin : Plugin<Project> {
         // runs.
         val build = project?.tasks?.getByName("build")
             ?.apply { mustRunAfter(replace) }
-        project?.tasks?.create("${it.first}Build", DefaultTask::class.java)
+        project?.tasks?.create("${it.first}Build", OctopusBuild::class.java)
+            ?.apply { folderName = it.second }
             ?.dependsOn(replace, build)
             ?.apply {
                 enabled

@@ -1,9 +1,10 @@
 package com.jaltebex.octopus.plugin.extensions
 
 /**
- * Only ignoringTemplate can be set from outside; the three folder paths are fixed internal values.
+ * ignoringTemplate and fileDestination can be set from outside; the three folder paths are fixed
+ * internal values. The class is open so that Gradle can decorate it.
  */
-class OctopusExtensions {
+open class OctopusExtensions {
     /** Folder to use for the octopus templates */
     internal val templateDir: String = "config/_template"
 
@@ -15,4 +16,7 @@ class OctopusExtensions {
 
     /** Template entries to ignore */
     var ignoringTemplate: List<String>? = null
+
+    /** File name to target path */
+    var fileDestination: Map<String, String>? = null
 }
