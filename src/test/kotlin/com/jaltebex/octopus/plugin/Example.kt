@@ -15,13 +15,13 @@ class Example {
         listOf("build", ".gradle", "src/main/resources").forEach { File(dir, it).deleteRecursively() }
     }
 
-    fun start(vararg tasks: String, log: File? = null): Process =
-        ProcessBuilder(listOf("gradle", "--no-daemon", *tasks)).directory(dir).redirectErrorStream(true)
+    fun start(vararg tasks: String, log: File? = null, from: File = dir): Process =
+        ProcessBuilder(listOf("gradle", "--no-daemon", *tasks)).directory(from).redirectErrorStream(true)
             .apply { if (log != null) redirectOutput(log) }.start()
 
-    /** Runs the tasks and returns Gradle's output; fails when the build fails. */
-    fun run(vararg tasks: String): String {
-        val process = start(*tasks)
+    /** Runs the tasks (started in the folder from) and returns Gradle's output; fails when the build fails. */
+    fun run(vararg tasks: String, from: File = dir): String {
+        val process = start(*tasks, from = from)
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { "gradle ${tasks.joinToString(" ")} failed:\n$output" }
         return output

@@ -17,11 +17,13 @@ class TemplateIT {
     fun buildsWithTheTokensOfTheEnvironment() {
         val output = example.run("octopusDevBuild")
         assertEquals("app.environment=dev\napp.greeting=Hello from dev\n", example.read("src/main/resources/application.properties"))
+        assertEquals(example.read("src/main/resources/application.properties"), example.read("build/main/resources/application.properties"))
         assertFalse(File(example.dir, "src/main/resources/notes.txt").exists())
         assertTrue(File(example.dir, "build/libs/example.war").isFile)
         assertTrue(output, output.contains("config/dev\nFileName: application.properties\nTargetPath: WEB-INF/classes\n"))
 
-        example.run("octopusProdReplace")
+        // Gradle started in another folder, pointed at the project with -p
+        example.run("-p", example.dir.path, "octopusProdReplace", from = example.dir.parentFile)
         assertEquals("app.environment=prod\napp.greeting=Hello from prod\n", example.read("src/main/resources/application.properties"))
     }
 }

@@ -154,13 +154,11 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         flywayExtensions.sqlMigrationSeparator = flywayProperties?.getProperty("sqlMigrationSeparator")
         flywayExtensions.sqlMigrationSuffix = flywayProperties?.getProperty("sqlMigrationSuffix")
         flywayExtensions.encoding = flywayProperties?.getProperty("encoding")
-        val placeholders = flywayExtensions.placeholders
-        // File placeholders are merged only when the extension already holds a placeholder map.
-        // When that map is null, the "placeholders." keys are ignored.
-        if (placeholders != null) {
-            flywayExtensions.placeholders = placeholders + flywayProperties!!.filter { it.key.toString().startsWith("placeholders.") }
-                    .map { it.key.toString().replace("placeholders.", "") to it.value }.toMap().mapValues { entry -> entry.value.toString() }
-        }
+        val placeholders = flywayExtensions.placeholders ?: emptyMap()
+        // File placeholders are merged into the extension's placeholder map, or into an empty one
+        // when that map is null.
+        flywayExtensions.placeholders = placeholders + flywayProperties!!.filter { it.key.toString().startsWith("placeholders.") }
+                .map { it.key.toString().replace("placeholders.", "") to it.value }.toMap().mapValues { entry -> entry.value.toString() }
         flywayExtensions.placeholderReplacement = flywayProperties?.getProperty("placeholderReplacement")?.toBoolean()
         flywayExtensions.placeholderPrefix = flywayProperties?.getProperty("placeholderPrefix")
         flywayExtensions.placeholderSuffix = flywayProperties?.getProperty("placeholderSuffix")
@@ -190,7 +188,8 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         val projectResourceDir = File("${project.rootDir.path}" + File.separator + "src/" + octopusExtensions.resourceFolder)
         // When copyAndReplaceTask is null, every copy setting below is skipped without error.
         copyAndReplaceTask?.from(templateDir)
-        copyAndReplaceTask?.into(buildResourceDir)
+        // A copy task has one destination: the same copy is repeated into buildResourceDir after it.
+        copyAndReplaceTask?.doLast { task -> project.copy { it.with((task as Copy).rootSpec).into(buildResourceDir) } }
         copyAndReplaceTask?.into(projectResourceDir)
         copyAndReplaceTask?.include("**/*")
         // Excludes the configured template patterns, or nothing when ignoringTemplate is null.
@@ -207,9 +206,9 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         val props = Properties()
         val result: MutableMap<String, String> = HashMap()
 
-        // The folder path is configFolder joined with folderName. When it is not a directory, an
-        // empty Properties is returned.
-        val configFolder = File("${octopusExtensions.configFolder}" + File.separator + folderName)
+        // The folder path is configFolder joined with folderName, under the project folder. When it
+        // is not a directory, an empty Properties is returned.
+        val configFolder = project.file("${octopusExtensions.configFolder}" + File.separator + folderName)
         if (configFolder.isDirectory) {
             configFolder.listFiles()
                     .filter { it.isFile }
@@ -218,7 +217,7 @@ open class OctopusPrepareEnvironment : DefaultTask() {
                         // All matching files load into one Properties. When two files define the
                         // same key, the one read later wins, and listFiles gives no guaranteed
                         // order.
-                        props.load(InputStreamReader(FileInputStream(it), "UTF-8"))
+                        InputStreamReader(FileInputStream(it), "UTF-8").use { reader -> props.load(reader) }
                     }
         }
         props.keys.forEach { result.put(it.toString(), props.getProperty(it.toString())) }
