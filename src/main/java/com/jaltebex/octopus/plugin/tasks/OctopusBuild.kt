@@ -9,18 +9,14 @@ open class OctopusBuild : DefaultTask() {
   var extensions: OctopusExtensions = project.extensions.getByType(OctopusExtensions::class.java)
 
   @TaskAction
-  fun buid() {
-    val configFolder = extensions.configFolder
+  fun build() {
     // Plain concatenation adds no separator, and a null folderName appends the text "null".
-    val folderPath = configFolder + folderName
-    println(folderPath)
+    println(extensions.configFolder + folderName)
 
     // When fileDestination is null, nothing is printed after the folder path.
     extensions.fileDestination?.forEach { (fileName, targetPath) ->
-      val fileLine = "FileName: $fileName"
-      println(fileLine)
-      val targetLine = "TargetPath: $targetPath"
-      println(targetLine)
+      println("FileName: $fileName")
+      println("TargetPath: $targetPath")
       println()
     }
   }
