@@ -77,7 +77,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayMigrate)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway migrate"
             }
 
@@ -87,7 +86,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayClean)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway clean"
             }
 
@@ -97,7 +95,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayInfo)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway info"
             }
 
@@ -107,7 +104,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayValidate)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway validate"
             }
 
@@ -117,7 +113,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayBaseline)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway baseline"
             }
 
@@ -127,7 +122,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.dependsOn(flywayRepair)
             ?.dependsOn(task)
             ?.apply {
-                enabled
                 group = "octopus flyway repair"
             }
     }
@@ -190,7 +184,6 @@ class GradleOctopusPlugin : Plugin<Project> {
         // The prepare task is given the copy task it is meant to drive.
         task.copyAndReplaceTask = replace
         replace?.apply {
-            enabled
             group = "octopus copy"
             dependsOn(task)
         }
@@ -206,7 +199,6 @@ class GradleOctopusPlugin : Plugin<Project> {
             ?.apply { folderName = it.second }
             ?.dependsOn(replace, build)
             ?.apply {
-                enabled
                 group = "octopus build"
             }
     }
