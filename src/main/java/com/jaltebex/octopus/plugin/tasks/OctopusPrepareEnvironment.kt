@@ -46,7 +46,7 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         prepareRemoteTasks()
         prepareLocalTasks()
         prepareFlywayProperties()
-        prepareFlyWayTask()
+        prepareFlywayTask()
     }
 
     private fun prepareLocalTasks() {
@@ -84,13 +84,13 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         // Keys with the prefix are passed on without it
         task.containerProperties = task.containerProperties +
                 (cargoProperties!!.filter { it.key.toString().startsWith("local.containerProperties.") }
-                        .map { it.key.toString().replace("local.containerProperties.", "") to it.value }.toMap() as Map<String, String>).mapValues({ entry -> entry.value.toString() })
+                        .map { it.key.toString().replace("local.containerProperties.", "") to it.value }.toMap()).mapValues({ entry -> entry.value.toString() })
 
         // Same prefix stripping as containerProperties. File keys override existing entries with
         // the same name, because the right side of a map plus wins.
         task.systemProperties = task.systemProperties +
                 (cargoProperties!!.filter { it.key.toString().startsWith("local.systemProperties.") }
-                        .map { it.key.toString().replace("local.systemProperties.", "") to it.value }.toMap() as Map<String, String>).mapValues({ entry -> entry.value.toString() })
+                        .map { it.key.toString().replace("local.systemProperties.", "") to it.value }.toMap()).mapValues({ entry -> entry.value.toString() })
 
         val zip = ZipUrlInstaller()
         zip.setDownloadDir(File(cargoProperties?.getProperty("local.zipUrlInstaller.downloadDir") ?: ""))
@@ -123,11 +123,11 @@ open class OctopusPrepareEnvironment : DefaultTask() {
         // For example, "remote.containerProperties.x" becomes "x".
         task.containerProperties = task.containerProperties +
                 (cargoProperties!!.filter { it.key.toString().startsWith("remote.containerProperties.") }
-                        .map { it.key.toString().replace("remote.containerProperties.", "") to it.value }.toMap() as Map<String, String>)
+                        .map { it.key.toString().replace("remote.containerProperties.", "") to it.value }.toMap())
                         .mapValues({ entry -> entry.value.toString() })
     }
 
-    private fun prepareFlyWayTask() {
+    private fun prepareFlywayTask() {
 
         val flywayExtensions = project.extensions.getByType(FlywayExtension::class.java)
 
@@ -183,9 +183,9 @@ open class OctopusPrepareEnvironment : DefaultTask() {
     }
 
     private fun prepareCopyTask() {
-        val templateDir = File("${project.rootDir.path}" + File.separator + octopusExtensions.templateDir)
-        val buildResourceDir = File("${project.buildDir.path}" + File.separator + octopusExtensions.resourceFolder)
-        val projectResourceDir = File("${project.rootDir.path}" + File.separator + "src/" + octopusExtensions.resourceFolder)
+        val templateDir = File(project.rootDir.path + File.separator + octopusExtensions.templateDir)
+        val buildResourceDir = File(project.buildDir.path + File.separator + octopusExtensions.resourceFolder)
+        val projectResourceDir = File(project.rootDir.path + File.separator + "src/" + octopusExtensions.resourceFolder)
         // When copyAndReplaceTask is null, every copy setting below is skipped without error.
         copyAndReplaceTask?.from(templateDir)
         // A copy task has one destination: the same copy is repeated into buildResourceDir after it.
@@ -204,11 +204,10 @@ open class OctopusPrepareEnvironment : DefaultTask() {
 
     fun prepareProperties(filter: (File) -> Boolean): Properties {
         val props = Properties()
-        val result: MutableMap<String, String> = HashMap()
 
         // The folder path is configFolder joined with folderName, under the project folder. When it
         // is not a directory, an empty Properties is returned.
-        val configFolder = project.file("${octopusExtensions.configFolder}" + File.separator + folderName)
+        val configFolder = project.file(octopusExtensions.configFolder + File.separator + folderName)
         if (configFolder.isDirectory) {
             configFolder.listFiles()
                     .filter { it.isFile }
@@ -220,7 +219,6 @@ open class OctopusPrepareEnvironment : DefaultTask() {
                         InputStreamReader(FileInputStream(it), "UTF-8").use { reader -> props.load(reader) }
                     }
         }
-        props.keys.forEach { result.put(it.toString(), props.getProperty(it.toString())) }
         return props
     }
 }
