@@ -1,7 +1,5 @@
 package com.jaltebex.octopus.plugin.urils
 
-import kotlin.text.replaceFirst
-
 class Utils {
     companion object {
         fun uppercaseFirstSymbol(s: String): String {
